@@ -1,0 +1,20 @@
+// Stand-in for Velocity's SimpleCommand, not the real API.
+package com.velocitypowered.api.command;
+
+import java.util.List;
+
+public interface SimpleCommand extends Command {
+
+    void execute(Invocation invocation);
+
+    default List<String> suggest(Invocation invocation) { return List.of(); }
+
+    default boolean hasPermission(Invocation invocation) { return true; }
+
+    interface Invocation {
+
+        CommandSource source();
+
+        String[] arguments();
+    }
+}

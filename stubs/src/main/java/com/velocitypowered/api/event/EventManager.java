@@ -1,0 +1,41 @@
+// Stand-in for Velocity's EventManager, not the real API: fires an event to the @Subscribe methods
+// in PostOrder, waiting on a handler's CompletableFuture before the next handler runs.
+package com.velocitypowered.api.event;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class EventManager {
+
+    private record Handler(Object listener, Method method, PostOrder order) {}
+
+    private final List<Handler> handlers = new CopyOnWriteArrayList<>();
+
+    /** A listener registered again keeps its one set of handlers. */
+    public void register(Object plugin, Object listener) {
+        if (handlers.stream().anyMatch(h -> h.listener() == listener)) return;
+        for (Method m : listener.getClass().getMethods()) {
+            Subscribe s = m.getAnnotation(Subscribe.class);
+            if (s != null && m.getParameterCount() == 1) handlers.add(new Handler(listener, m, s.order()));
+        }
+        handlers.sort(Comparator.comparing(Handler::order));
+    }
+
+    public <E> E fire(E event) {
+        for (Handler h : handlers) {
+            if (!h.method().getParameterTypes()[0].isInstance(event)) continue;
+            try {
+                if (h.method().invoke(h.listener(), event) instanceof CompletableFuture<?> f) f.join();
+            } catch (InvocationTargetException e) {
+                e.getCause().printStackTrace();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return event;
+    }
+}
