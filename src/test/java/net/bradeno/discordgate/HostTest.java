@@ -147,14 +147,15 @@ public abstract class HostTest {
 
     /** A request to the bot that holds the text; the relays may arrive in any order. */
     protected String botGot(String text) throws Exception {
-        for (String line = ""; line != null; line = bot.received.poll(5, TimeUnit.SECONDS)) {
-            botLines.add(line);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             for (String seen : botLines) {
                 if (seen.contains(text)) {
                     botLines.remove(seen);
                     return seen;
                 }
             }
+            String line = bot.received.poll(100, TimeUnit.MILLISECONDS);
+            if (line != null) botLines.add(line);
         }
         throw new AssertionError("bot got nothing with " + text + ": " + botLines);
     }
