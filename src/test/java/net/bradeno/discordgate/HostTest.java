@@ -202,6 +202,7 @@ public abstract class HostTest {
     @Test
     void codeExpiresAfterItsLastSecond() throws Exception {
         start("token-ttl-minutes", "0");
+        get("/dg/token/WARM1");
         while (System.currentTimeMillis() % 1000 > 300) Thread.sleep(20);
         String body = post("/dg/create-token", "{\"uuid\":\"" + uuid("Steve") + "\",\"name\":\"Steve\"}").body();
         assertTrue(body.contains("\"expires_in\":0"), body);
