@@ -73,17 +73,18 @@ public class Server {
     }
 
     public void login(String name) {
-        OfflinePlayer p = player(name);
-        PlayerLoginEvent login = new PlayerLoginEvent((Player) p);
+        Player p = player(name);
+        OfflinePlayer state = p;
+        PlayerLoginEvent login = new PlayerLoginEvent(p);
         pluginManager.callEvent(login);
         if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
             Console.print("[kick " + name + "] " + Console.plain(login.kickMessage()));
             return;
         }
-        p.online = true;
+        state.online = true;
         Console.print("[join] " + name);
-        pluginManager.callEvent(new PlayerJoinEvent((Player) p));
-        p.playedBefore = true;
+        pluginManager.callEvent(new PlayerJoinEvent(p));
+        state.playedBefore = true;
     }
 
     /** Fires the quit event and takes the player offline. */
