@@ -119,8 +119,9 @@ class DiscordGateVelocityTest extends HostTest {
         assertFalse(linked("Steve") || linked("Alex"));
         assertTrue(out().contains("[disconnect Steve] Your Discord account has been unlinked by an admin."), out());
         assertTrue(out().contains("[console] Unlinked Alex.\n[console] Alex is not linked."), out());
-        assertTrue(botGot("/dg/unlink-notify ").contains("\"uuid\":\"" + uuid("Steve") + "\""));
-        assertTrue(botGot("/dg/unlink-notify ").contains("\"uuid\":\"" + uuid("Alex") + "\""));
+        // The two notices are sent asynchronously, so they may arrive in either order.
+        assertTrue(botGot("{\"uuid\":\"" + uuid("Steve") + "\",\"discord_id\"").contains(" /dg/unlink-notify "));
+        assertTrue(botGot("{\"uuid\":\"" + uuid("Alex") + "\",\"discord_id\"").contains(" /dg/unlink-notify "));
     }
 
     @Test
