@@ -1,5 +1,7 @@
 package net.bradeno.discordgate;
 
+import java.util.UUID;
+
 import net.bradeno.discordgate.api.LinkApiServer;
 import net.bradeno.discordgate.command.DgLinkCommand;
 import net.bradeno.discordgate.command.DgUnlinkCommand;
@@ -19,6 +21,12 @@ public class DiscordGate extends JavaPlugin {
     public void onEnable() {
         // Config
         saveDefaultConfig();
+        // The shipped placeholder secret is replaced with a random one and saved, so the API never
+        // answers to a publicly known secret.
+        if ("CHANGE-ME".equals(getConfig().getString("secret", "CHANGE-ME"))) {
+            getConfig().set("secret", UUID.randomUUID().toString());
+            saveConfig();
+        }
 
         // Storage
         storage = new LinkStorage(this);

@@ -171,8 +171,13 @@ public abstract class HostTest {
     void startsWithDefaultConfigAndSavesOnStop() throws Exception {
         host = launch();
         port = 4321;
+        String config = Files.readString(dataDir().resolve(configName()));
+        assertTrue(config.contains("kick-message"));
         secret = "CHANGE-ME";
-        assertTrue(Files.readString(dataDir().resolve(configName())).contains("kick-message"));
+        assertEquals(401, get("/dg/linked/" + uuid("Steve")).statusCode());
+        Matcher written = Pattern.compile("(?m)^secret\\s*[:=]\\s*\"?([\\w-]+)").matcher(config);
+        assertTrue(written.find(), config);
+        secret = written.group(1);
         link("Steve");
         host.stop();
         host = null;

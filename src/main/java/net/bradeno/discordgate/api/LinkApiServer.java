@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.bradeno.discordgate.DiscordGate;
@@ -36,6 +37,7 @@ public class LinkApiServer {
     private final int port;
     private final String secret;
     private HttpServer server;
+    private ExecutorService executor;
     private final Gson gson = new Gson();
     private final MiniMessage mm = MiniMessage.miniMessage();
 
@@ -62,7 +64,8 @@ public class LinkApiServer {
             server.createContext("/dg/chat-in", this::handleChatIn);
 
             // Two worker threads, so at most two requests are handled at once.
-            server.setExecutor(Executors.newFixedThreadPool(2));
+            executor = Executors.newFixedThreadPool(2);
+            server.setExecutor(executor);
             server.start();
             plugin.getLogger().info("API server listening on " + bindAddr + ":" + port);
         } catch (IOException e) {
@@ -71,8 +74,10 @@ public class LinkApiServer {
     }
 
     public void stop() {
-        // A delay of 0 means exchanges still in progress are not waited for.
+        // A delay of 0 means exchanges still in progress are not waited for. The worker pool is
+        // shut down too, as stopping the server leaves its threads running.
         if (server != null) server.stop(0);
+        if (executor != null) executor.shutdown();
     }
 
     // --- Helpers ---
@@ -147,10 +152,14 @@ public class LinkApiServer {
             return;
         }
 
-        String uuidStr = data.has("uuid") ? data.get("uuid").getAsString() : null;
-        String discordId = data.has("discord_id") ? data.get("discord_id").getAsString() : null;
-        String name = data.has("name") ? data.get("name").getAsString() : "Unknown";
-        String discordName = data.has("discord_name") ? data.get("discord_name").getAsString() : "Unknown";
+        String uuidStr = data.has("uuid") && data.get("uuid").isJsonPrimitive()
+                ? data.get("uuid").getAsString() : null;
+        String discordId = data.has("discord_id") && data.get("discord_id").isJsonPrimitive()
+                ? data.get("discord_id").getAsString() : null;
+        String name = data.has("name") && data.get("name").isJsonPrimitive()
+                ? data.get("name").getAsString() : "Unknown";
+        String discordName = data.has("discord_name") && data.get("discord_name").isJsonPrimitive()
+                ? data.get("discord_name").getAsString() : "Unknown";
 
         if (uuidStr == null || discordId == null) {
             sendJson(ex, 400, "{\"error\":\"Missing uuid or discord_id\"}");
@@ -197,7 +206,8 @@ public class LinkApiServer {
             return;
         }
 
-        String uuidStr = data.has("uuid") ? data.get("uuid").getAsString() : null;
+        String uuidStr = data.has("uuid") && data.get("uuid").isJsonPrimitive()
+                ? data.get("uuid").getAsString() : null;
         if (uuidStr == null) { sendJson(ex, 400, "{\"error\":\"Missing uuid\"}"); return; }
 
         UUID uuid;
@@ -251,9 +261,12 @@ public class LinkApiServer {
             return;
         }
 
-        String mcName = data.has("mc_name") ? data.get("mc_name").getAsString().trim() : null;
-        String discordId = data.has("discord_id") ? data.get("discord_id").getAsString() : null;
-        String discordName = data.has("discord_name") ? data.get("discord_name").getAsString() : "Unknown";
+        String mcName = data.has("mc_name") && data.get("mc_name").isJsonPrimitive()
+                ? data.get("mc_name").getAsString().trim() : null;
+        String discordId = data.has("discord_id") && data.get("discord_id").isJsonPrimitive()
+                ? data.get("discord_id").getAsString() : null;
+        String discordName = data.has("discord_name") && data.get("discord_name").isJsonPrimitive()
+                ? data.get("discord_name").getAsString() : "Unknown";
 
         if (mcName == null || discordId == null) {
             sendJson(ex, 400, "{\"error\":\"Missing mc_name or discord_id\"}");
@@ -335,9 +348,12 @@ public class LinkApiServer {
             return;
         }
 
-        String mcName = data.has("mc_name") ? data.get("mc_name").getAsString() : "Unknown";
-        String discordName = data.has("discord_name") ? data.get("discord_name").getAsString() : "Unknown";
-        String message = data.has("message") ? data.get("message").getAsString() : "";
+        String mcName = data.has("mc_name") && data.get("mc_name").isJsonPrimitive()
+                ? data.get("mc_name").getAsString() : "Unknown";
+        String discordName = data.has("discord_name") && data.get("discord_name").isJsonPrimitive()
+                ? data.get("discord_name").getAsString() : "Unknown";
+        String message = data.has("message") && data.get("message").isJsonPrimitive()
+                ? data.get("message").getAsString() : "";
         // A missing message defaults to "" and is rejected here along with whitespace-only ones.
         if (message.isBlank()) { sendJson(ex, 400, "{\"error\":\"Empty message\"}"); return; }
 
@@ -372,8 +388,10 @@ public class LinkApiServer {
             return;
         }
 
-        String uuidStr = data.has("uuid") ? data.get("uuid").getAsString() : null;
-        String name = data.has("name") ? data.get("name").getAsString() : "Unknown";
+        String uuidStr = data.has("uuid") && data.get("uuid").isJsonPrimitive()
+                ? data.get("uuid").getAsString() : null;
+        String name = data.has("name") && data.get("name").isJsonPrimitive()
+                ? data.get("name").getAsString() : "Unknown";
         if (uuidStr == null) { sendJson(ex, 400, "{\"error\":\"Missing uuid\"}"); return; }
 
         UUID uuid;

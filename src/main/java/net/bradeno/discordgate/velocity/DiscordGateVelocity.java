@@ -2,6 +2,7 @@ package net.bradeno.discordgate.velocity;
 
 import com.google.gson.JsonObject;
 import com.google.inject.Inject;
+import com.velocitypowered.api.event.EventTask;
 import com.velocitypowered.api.event.ResultedEvent;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.LoginEvent;
@@ -18,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -137,15 +137,15 @@ public class DiscordGateVelocity {
     }
 
     /**
-     * Storage checks and token creation run on the common ForkJoinPool rather than the calling
+     * Storage checks and token creation run in an async EventTask rather than on the calling
      * thread.
      */
     @Subscribe
-    public CompletableFuture<Void> onLogin(LoginEvent event) {
+    public EventTask onLogin(LoginEvent event) {
         UUID   uuid = event.getPlayer().getUniqueId();
         String name = event.getPlayer().getUsername();
 
-        return CompletableFuture.runAsync(() -> {
+        return EventTask.async(() -> {
             // Linked players keep the default result, so their login goes ahead.
             if (storage.isLinked(uuid)) return;
 
@@ -261,7 +261,7 @@ public class DiscordGateVelocity {
         Properties props = new Properties();
         props.setProperty("port",             "4321");
         props.setProperty("bind-address",     "0.0.0.0");
-        props.setProperty("secret",           "CHANGE-ME");
+        props.setProperty("secret",           UUID.randomUUID().toString());
         props.setProperty("token-ttl-minutes","10");
         props.setProperty("bot-api-url",      "");
         props.setProperty("allow-self-unlink","true");
@@ -293,8 +293,8 @@ public class DiscordGateVelocity {
 
         try {
             Files.createDirectories(dataDir);
-            // On first run the defaults are written and returned as they are, so the placeholder
-            // secret is active until the file is edited.
+            // On first run the defaults are written and returned as they are, so the random
+            // secret made above is active until the file is edited.
             if (!Files.exists(file)) {
                 try (Writer w = Files.newBufferedWriter(file)) {
                     props.store(w, """

@@ -19,6 +19,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.kyori.adventure.text.Component;
@@ -47,6 +48,7 @@ public class VelocityApiServer {
     private final Logger logger;
     private DiscordGateVelocity plugin;
     private HttpServer http;
+    private ExecutorService executor;
     private final Gson gson = new Gson();
     private final MiniMessage mm = MiniMessage.miniMessage();
     private final HttpClient client = HttpClient.newBuilder()
@@ -81,7 +83,8 @@ public class VelocityApiServer {
             http.createContext("/dg/linked/", this::handleLinkedCheck);
             http.createContext("/dg/create-token", this::handleCreateToken);
             http.createContext("/dg/chat-in", this::handleChatIn);
-            http.setExecutor(Executors.newFixedThreadPool(2));
+            executor = Executors.newFixedThreadPool(2);
+            http.setExecutor(executor);
             http.start();
             logger.info("API server listening on {}:{}", bind, port);
         } catch (IOException e) {
@@ -91,6 +94,7 @@ public class VelocityApiServer {
 
     public void stop() {
         if (http != null) http.stop(0);
+        if (executor != null) executor.shutdown();
     }
 
     /**
@@ -164,7 +168,7 @@ public class VelocityApiServer {
     }
 
     private static String field(JsonObject data, String key, String def) {
-        return data.has(key) ? data.get(key).getAsString() : def;
+        return data.has(key) && data.get(key).isJsonPrimitive() ? data.get(key).getAsString() : def;
     }
 
     private void sendJson(HttpExchange ex, int status, String body) throws IOException {
@@ -256,7 +260,8 @@ public class VelocityApiServer {
         JsonObject data = readJson(ex);
         if (data == null) return;
 
-        String mcName = data.has("mc_name") ? data.get("mc_name").getAsString().trim() : null;
+        String mcName = data.has("mc_name") && data.get("mc_name").isJsonPrimitive()
+                ? data.get("mc_name").getAsString().trim() : null;
         String discordId = field(data, "discord_id", null);
         String discordName = field(data, "discord_name", "Unknown");
         if (mcName == null || discordId == null) {

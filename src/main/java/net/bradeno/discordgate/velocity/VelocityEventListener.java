@@ -51,8 +51,10 @@ public class VelocityEventListener {
     public void onDisconnect(DisconnectEvent event) {
         if (!enabled() || !isJoinQuitSource()) return;
 
-        // Skip failed login attempts; only fire for successful logins.
-        if (event.getLoginStatus() != DisconnectEvent.LoginStatus.SUCCESSFUL_LOGIN) return;
+        // Skip failed login attempts; fire for every login that got its join event, also when the
+        // player left before joining a backend server.
+        if (event.getLoginStatus() != DisconnectEvent.LoginStatus.SUCCESSFUL_LOGIN
+                && event.getLoginStatus() != DisconnectEvent.LoginStatus.PRE_SERVER_JOIN) return;
 
         Player p = event.getPlayer();
         // Link status is read at disconnect time, so a player unlinked during the session produces

@@ -1,12 +1,12 @@
 // Stand-in for Velocity's EventManager, not the real API: fires an event to the @Subscribe methods
-// in PostOrder, waiting on a handler's CompletableFuture before the next handler runs.
+// in PostOrder, running a handler's EventTask before the next handler. As a proxy does, it takes no
+// handler that returns anything but void or an EventTask.
 package com.velocitypowered.api.event;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EventManager {
@@ -20,7 +20,12 @@ public class EventManager {
         if (handlers.stream().anyMatch(h -> h.listener() == listener)) return;
         for (Method m : listener.getClass().getMethods()) {
             Subscribe s = m.getAnnotation(Subscribe.class);
-            if (s != null && m.getParameterCount() == 1) handlers.add(new Handler(listener, m, s.order()));
+            if (s == null || m.getParameterCount() != 1) continue;
+            if (m.getReturnType() != void.class && m.getReturnType() != EventTask.class) {
+                System.err.println("Invalid listener method " + m + ": it must return void or EventTask");
+                continue;
+            }
+            handlers.add(new Handler(listener, m, s.order()));
         }
         handlers.sort(Comparator.comparing(Handler::order));
     }
@@ -29,7 +34,7 @@ public class EventManager {
         for (Handler h : handlers) {
             if (!h.method().getParameterTypes()[0].isInstance(event)) continue;
             try {
-                if (h.method().invoke(h.listener(), event) instanceof CompletableFuture<?> f) f.join();
+                if (h.method().invoke(h.listener(), event) instanceof EventTask t) t.runAndWait();
             } catch (InvocationTargetException e) {
                 e.getCause().printStackTrace();
             } catch (IllegalAccessException e) {

@@ -1,5 +1,6 @@
 // Stand-in for Bukkit's FileConfiguration, not the real API: the top-level keys of a YAML file,
-// each getter answering its default for a missing key or one of another type.
+// each getter answering its default for a missing key or one of another type; saved without
+// comments.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -7,15 +8,17 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 public class FileConfiguration {
 
     private final Map<String, Object> values;
 
-    private FileConfiguration(Map<String, Object> values) { this.values = values; }
+    private FileConfiguration(Map<String, Object> values) { this.values = new LinkedHashMap<>(values); }
 
     public static FileConfiguration load(File file) {
         if (!file.exists()) return new FileConfiguration(Map.of());
@@ -42,5 +45,13 @@ public class FileConfiguration {
 
     public boolean getBoolean(String path, boolean def) {
         return values.get(path) instanceof Boolean b ? b : def;
+    }
+
+    public void set(String path, Object value) { values.put(path, value); }
+
+    public void save(File file) throws IOException {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        Files.writeString(file.toPath(), new Yaml(options).dump(values));
     }
 }

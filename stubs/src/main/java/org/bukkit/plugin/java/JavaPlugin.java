@@ -58,6 +58,14 @@ public abstract class JavaPlugin {
         }
     }
 
+    public void saveConfig() {
+        try {
+            getConfig().save(new File(dataFolder, "config.yml"));
+        } catch (IOException e) {
+            getLogger().severe("Could not save config.yml: " + e.getMessage());
+        }
+    }
+
     /** Null for a command that plugin.yml does not declare. */
     public PluginCommand getCommand(String name) { return server.getCommand(name); }
 }

@@ -5,7 +5,7 @@ import com.velocitypowered.api.proxy.Player;
 
 public class DisconnectEvent {
 
-    public enum LoginStatus { SUCCESSFUL_LOGIN, CANCELLED_BY_PROXY }
+    public enum LoginStatus { SUCCESSFUL_LOGIN, PRE_SERVER_JOIN, CANCELLED_BY_PROXY }
 
     private final Player player;
     private final LoginStatus loginStatus;
