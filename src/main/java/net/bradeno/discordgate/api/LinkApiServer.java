@@ -176,15 +176,11 @@ public class LinkApiServer {
 
         // Link, then whitelist on main thread
         storage.linkPlayer(uuidStr, name, discordId, discordName);
-        // The uuid is assigned inside a try, so it is not effectively final. The lambda needs a
-        // final copy.
-        final UUID finalUuid = uuid;
-        final String finalName = name;
         // Whitelisting must run on the main thread. The 200 below is sent before this task runs.
         Bukkit.getScheduler().runTask(plugin, () -> {
-            OfflinePlayer op = Bukkit.getOfflinePlayer(finalUuid);
+            OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
             op.setWhitelisted(true);
-            plugin.getLogger().info("Whitelisted " + finalName + " (" + finalUuid + ") → Discord " + discordId);
+            plugin.getLogger().info("Whitelisted " + name + " (" + uuid + ") → Discord " + discordId);
         });
 
         sendJson(ex, 200, "{\"success\":true}");
@@ -226,19 +222,18 @@ public class LinkApiServer {
         }
 
         storage.unlinkPlayer(uuidStr);
-        final UUID finalUuid = uuid;
         Bukkit.getScheduler().runTask(plugin, () -> {
-            OfflinePlayer op = Bukkit.getOfflinePlayer(finalUuid);
+            OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
             op.setWhitelisted(false);
             // Only a player who is currently online is kicked. Offline players are just removed
             // from the whitelist.
-            Player online = Bukkit.getPlayer(finalUuid);
+            Player online = Bukkit.getPlayer(uuid);
             if (online != null) {
                 online.kick(mm.deserialize(
                         "<red><bold>Your Discord account has been unlinked.</bold></red>\n"
                         + "<gray>Re-link via <gold>/mc link <code></gold> in Discord.</gray>"));
             }
-            plugin.getLogger().info("Unlinked + de-whitelisted " + finalUuid);
+            plugin.getLogger().info("Unlinked + de-whitelisted " + uuid);
         });
 
         sendJson(ex, 200, "{\"success\":true}");
@@ -287,11 +282,9 @@ public class LinkApiServer {
         // The stored name is the caller's trimmed spelling, not the name on record.
         storage.linkPlayer(uuidStr, mcName, discordId, discordName);
 
-        final UUID finalUuid = target.getUniqueId();
-        final String finalName = mcName;
         Bukkit.getScheduler().runTask(plugin, () -> {
-            Bukkit.getOfflinePlayer(finalUuid).setWhitelisted(true);
-            plugin.getLogger().info("[Admin] Linked " + finalName + " (" + finalUuid + ") → Discord " + discordId);
+            Bukkit.getOfflinePlayer(target.getUniqueId()).setWhitelisted(true);
+            plugin.getLogger().info("[Admin] Linked " + mcName + " (" + target.getUniqueId() + ") → Discord " + discordId);
         });
 
         // A UUID string holds only hex digits and dashes, so it can go into the JSON without
