@@ -134,7 +134,7 @@ public class VelocityDgCommand implements SimpleCommand {
                     return;
                 }
                 // Save dc_id before unlink so we can notify the bot
-                com.google.gson.JsonObject existing = storage.getLink(uuid);
+                JsonObject existing = storage.getLink(uuid);
                 // If discord_id is missing, dcId is null and the notification body leaves the
                 // field out.
                 String dcId = (existing != null && existing.has("discord_id"))
@@ -260,7 +260,7 @@ public class VelocityDgCommand implements SimpleCommand {
             }
 
             // Get discord_id before unlinking
-            com.google.gson.JsonObject targetLink = storage.getLink(UUID.fromString(uuidStr));
+            JsonObject targetLink = storage.getLink(UUID.fromString(uuidStr));
             String targetDcId = (targetLink != null && targetLink.has("discord_id"))
                     ? targetLink.get("discord_id").getAsString() : null;
 
@@ -284,7 +284,7 @@ public class VelocityDgCommand implements SimpleCommand {
             // The link check comes before the lock check, so linked players still see their status
             // while linking is locked.
             if (storage.isLinked(uuid)) {
-                com.google.gson.JsonObject link = storage.getLink(uuid);
+                JsonObject link = storage.getLink(uuid);
                 String discordName = (link != null && link.has("discord_name"))
                         ? link.get("discord_name").getAsString() : "Unknown";
                 long linkedAt = (link != null && link.has("linked_at"))
@@ -293,7 +293,7 @@ public class VelocityDgCommand implements SimpleCommand {
                 // linked_at is read as epoch seconds. A missing or zero value shows an em dash
                 // instead of a date.
                 String dateStr = linkedAt > 0
-                        ? FMT.format(java.time.Instant.ofEpochSecond(linkedAt))
+                        ? FMT.format(Instant.ofEpochSecond(linkedAt))
                         : "\u2014";
 
                 player.sendMessage(mm.deserialize(

@@ -92,7 +92,7 @@ public class VelocityLinkStorage {
     }
 
     private void saveState() {
-        var obj = new com.google.gson.JsonObject();
+        var obj = new JsonObject();
         obj.addProperty("linking_locked", linkingLocked);
         try (Writer w = Files.newBufferedWriter(stateFile)) { gson.toJson(obj, w); }
         catch (Exception e) { logger.warn("Failed to save state.json: {}", e.getMessage()); }
@@ -112,7 +112,7 @@ public class VelocityLinkStorage {
     }
 
     private void saveMap(Path path, Map<String, JsonObject> map) {
-        var root = new com.google.gson.JsonObject();
+        var root = new JsonObject();
         map.forEach(root::add);
         // Write errors are only logged, so callers carry on with the in-memory state.
         try (Writer w = Files.newBufferedWriter(path)) { gson.toJson(root, w); }
