@@ -89,6 +89,13 @@ public class LinkApiServer {
         return ("Bearer " + secret).equals(auth);
     }
 
+    /**
+     * A string field, or the default when it is missing or not a primitive (null, object, array).
+     */
+    private static String field(JsonObject data, String key, String def) {
+        return data.has(key) && data.get(key).isJsonPrimitive() ? data.get(key).getAsString() : def;
+    }
+
     private void sendJson(HttpExchange ex, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -152,14 +159,10 @@ public class LinkApiServer {
             return;
         }
 
-        String uuidStr = data.has("uuid") && data.get("uuid").isJsonPrimitive()
-                ? data.get("uuid").getAsString() : null;
-        String discordId = data.has("discord_id") && data.get("discord_id").isJsonPrimitive()
-                ? data.get("discord_id").getAsString() : null;
-        String name = data.has("name") && data.get("name").isJsonPrimitive()
-                ? data.get("name").getAsString() : "Unknown";
-        String discordName = data.has("discord_name") && data.get("discord_name").isJsonPrimitive()
-                ? data.get("discord_name").getAsString() : "Unknown";
+        String uuidStr = field(data, "uuid", null);
+        String discordId = field(data, "discord_id", null);
+        String name = field(data, "name", "Unknown");
+        String discordName = field(data, "discord_name", "Unknown");
 
         if (uuidStr == null || discordId == null) {
             sendJson(ex, 400, "{\"error\":\"Missing uuid or discord_id\"}");
@@ -202,8 +205,7 @@ public class LinkApiServer {
             return;
         }
 
-        String uuidStr = data.has("uuid") && data.get("uuid").isJsonPrimitive()
-                ? data.get("uuid").getAsString() : null;
+        String uuidStr = field(data, "uuid", null);
         if (uuidStr == null) { sendJson(ex, 400, "{\"error\":\"Missing uuid\"}"); return; }
 
         UUID uuid;
@@ -258,10 +260,8 @@ public class LinkApiServer {
 
         String mcName = data.has("mc_name") && data.get("mc_name").isJsonPrimitive()
                 ? data.get("mc_name").getAsString().trim() : null;
-        String discordId = data.has("discord_id") && data.get("discord_id").isJsonPrimitive()
-                ? data.get("discord_id").getAsString() : null;
-        String discordName = data.has("discord_name") && data.get("discord_name").isJsonPrimitive()
-                ? data.get("discord_name").getAsString() : "Unknown";
+        String discordId = field(data, "discord_id", null);
+        String discordName = field(data, "discord_name", "Unknown");
 
         if (mcName == null || discordId == null) {
             sendJson(ex, 400, "{\"error\":\"Missing mc_name or discord_id\"}");
@@ -341,12 +341,9 @@ public class LinkApiServer {
             return;
         }
 
-        String mcName = data.has("mc_name") && data.get("mc_name").isJsonPrimitive()
-                ? data.get("mc_name").getAsString() : "Unknown";
-        String discordName = data.has("discord_name") && data.get("discord_name").isJsonPrimitive()
-                ? data.get("discord_name").getAsString() : "Unknown";
-        String message = data.has("message") && data.get("message").isJsonPrimitive()
-                ? data.get("message").getAsString() : "";
+        String mcName = field(data, "mc_name", "Unknown");
+        String discordName = field(data, "discord_name", "Unknown");
+        String message = field(data, "message", "");
         // A missing message defaults to "" and is rejected here along with whitespace-only ones.
         if (message.isBlank()) { sendJson(ex, 400, "{\"error\":\"Empty message\"}"); return; }
 
@@ -381,10 +378,8 @@ public class LinkApiServer {
             return;
         }
 
-        String uuidStr = data.has("uuid") && data.get("uuid").isJsonPrimitive()
-                ? data.get("uuid").getAsString() : null;
-        String name = data.has("name") && data.get("name").isJsonPrimitive()
-                ? data.get("name").getAsString() : "Unknown";
+        String uuidStr = field(data, "uuid", null);
+        String name = field(data, "name", "Unknown");
         if (uuidStr == null) { sendJson(ex, 400, "{\"error\":\"Missing uuid\"}"); return; }
 
         UUID uuid;
