@@ -109,7 +109,6 @@ public class DiscordGateVelocity {
                         .build(),
                 dgCommand);
 
-        server.getEventManager().register(this, this);
         chatListener = new VelocityChatListener(this, storage, logger);
         server.getEventManager().register(this, chatListener);
 

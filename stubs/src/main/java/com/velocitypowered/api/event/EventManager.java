@@ -1,6 +1,7 @@
 // Stand-in for Velocity's EventManager, not the real API: fires an event to the @Subscribe methods
 // in PostOrder, running a handler's EventTask before the next handler. As a proxy does, it takes no
-// handler that returns anything but void or an EventTask.
+// handler that returns anything but void or an EventTask, and it refuses to register a plug-in's main
+// instance again, as the proxy registers that itself.
 package com.velocitypowered.api.event;
 
 import java.lang.reflect.InvocationTargetException;
@@ -15,9 +16,10 @@ public class EventManager {
 
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 
-    /** A listener registered again keeps its one set of handlers. */
     public void register(Object plugin, Object listener) {
-        if (handlers.stream().anyMatch(h -> h.listener() == listener)) return;
+        if (plugin == listener && handlers.stream().anyMatch(h -> h.listener() == listener)) {
+            throw new IllegalArgumentException("A plug-in's main instance is registered by the proxy");
+        }
         for (Method m : listener.getClass().getMethods()) {
             Subscribe s = m.getAnnotation(Subscribe.class);
             if (s == null || m.getParameterCount() != 1) continue;
